@@ -1,0 +1,86 @@
+package com.weltator.fonego;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ATcpServer implements Runnable {
+    private ServerSocket mTcpServer;
+    private int mPort;
+    private boolean mStop;
+    private List mSockets;
+    private List mClients;
+    private FoneService mService;
+
+    ATcpServer(int port, FoneService service)
+    {
+        mPort = port;
+        mStop = false;
+        mClients = new ArrayList();
+        mSockets = new ArrayList();
+        mService = service;
+    }
+
+    @Override
+    public void run() {
+        try
+        {
+            Log.v("FoneGo", "Start socket server on port " + mPort);
+            mTcpServer = new ServerSocket(mPort, 50, InetAddress.getLoopbackAddress());
+
+            while (mStop == false)
+            {
+                Socket socket = mTcpServer.accept();
+                Log.v("FoneGo", "Connection to a client established");
+                if(mSockets.size() == 0)
+                {
+                    FoneNotification.updateNotification(true);
+                }
+                ATcpSocket serverSocket = new ATcpSocket(socket, this);
+                Thread client = new Thread(serverSocket);
+                mClients.add(client);
+                mSockets.add(serverSocket);
+                client.start();
+            }
+        }
+        catch (IOException e)
+        {
+            String msg = e.getMessage();
+        }
+    }
+
+    public void stop()
+    {
+        // connect once to unblock accept() so the loop sees mStop
+        new Thread(()->{
+            try
+            {
+                mStop = true;
+                Socket sock = new Socket(mTcpServer.getInetAddress(), mPort);
+                sock.close();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+        }).start();
+    }
+
+    public void clientQuit(ATcpSocket socket)
+    {
+        mSockets.remove(socket);
+        if(mSockets.size() == 0)
+        {
+            Log.v("FoneGo", "All clients quit");
+            FoneNotification.updateNotification(false);
+            mService.stopSelf();
+            AppManager.getAppManager().AppExit(FoneService.mContext);
+            Log.v("FoneGo", "Activity Finish");
+        }
+    }
+}

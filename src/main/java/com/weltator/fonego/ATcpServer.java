@@ -36,6 +36,11 @@ public class ATcpServer implements Runnable {
             while (mStop == false)
             {
                 Socket socket = mTcpServer.accept();
+                if (mStop) // the connection of stop()
+                {
+                    socket.close();
+                    break;
+                }
                 Log.v("FoneGo", "Connection to a client established");
                 if(mSockets.size() == 0)
                 {
@@ -47,6 +52,7 @@ public class ATcpServer implements Runnable {
                 mSockets.add(serverSocket);
                 client.start();
             }
+            mTcpServer.close();
         }
         catch (IOException e)
         {

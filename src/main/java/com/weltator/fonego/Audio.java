@@ -53,7 +53,7 @@ public class Audio
 			}
 		}
 		else if (method.equals("insert")) {
-			return insertAudio(uri);
+			return insertAudio(uri, "audio/*");
 		}
 		else if (method.equals("addpl")) {
 			return addPlaylist(uri);
@@ -130,12 +130,12 @@ public class Audio
 		return "none";
 	}
 	
-	private static String insertAudio(Uri uri)
+	static String insertAudio(Uri uri, String mime)
 	{		
 		try {
 			String filePath = uri.getQueryParameter("path");
 			ScanHelper sh = new ScanHelper(FoneService.mContext);
-			sh.start(filePath, "audio/*");
+			sh.start(filePath, mime);
 			Uri content = sh.wait4Result();
 			if (content != null && content.toString().length() > 0) {	
 				Log.e("FoneGo","scanner audio completed. path:" + content.toString());

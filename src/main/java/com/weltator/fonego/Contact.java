@@ -326,7 +326,7 @@ public class Contact {
 	private static void buildIMs(Element contact, ArrayList < ContentProviderOperation > ops, int raw_contact_id_index) {
 		Map < String, FieldProp > m = new HashMap < String, FieldProp > ();
 		m.put("data", new FieldProp(Im.DATA));
-		m.put("str", new FieldProp(Im.PROTOCOL_STRING));
+		m.put("str", new FieldProp(Im.CUSTOM_PROTOCOL));
 		m.put("protocol", new FieldProp(Im.PROTOCOL));
 		m.put("label", new FieldProp(Im.LABEL));
 		m.put("type", new FieldProp(Im.TYPE, true));
@@ -716,8 +716,19 @@ public class Contact {
 	}
 
 	public static String updateContact(Uri uri) {
-		
-		return "Not Implemented";
+		String id = uri.getQueryParameter("id");
+		HashMap < String, String > hm = new HashMap < String, String > ();
+		for (String key : uri.getQueryParameterNames()) {
+			hm.put(key, uri.getQueryParameter(key));
+		}
+		ContentValues values = updateContactNames(hm);
+		if (id == null || id.length() == 0 || values.size() == 0) {
+			return "0";
+		}
+		return String.valueOf(FoneService.CONTENT_RESOLVER.update(Data.CONTENT_URI, values,
+			Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?", new String[] {
+				id, StructuredName.CONTENT_ITEM_TYPE
+			}));
 	}
 
 }

@@ -48,9 +48,7 @@ public class FileIO {
                 String strFirst = file.getName().substring(10,11);
                 String strSecond = file.getName().substring(11);
                 if (isNumber(strFirst)) {
-                    if (instance == null) {
-                        instance = MiniThumbFile.instance(Integer.parseInt(strFirst), strSecond);
-                    }
+                    instance = MiniThumbFile.instance(Integer.parseInt(strFirst), strSecond);
                     thumbData = instance.getMiniThumbFromFile(offset);
                 }
             }
@@ -371,8 +369,9 @@ public class FileIO {
                             ret = "raw:OKAY";
                             break;
                         case "read":
-                            Log.i("xh","THUMB:" + (thread != null ? thread.getObject() : null));
-                            return thread != null ? thread.getObject() : null;
+                            ret = thread != null ? thread.getObject() : null;
+                            Log.i("xh","THUMB:" + ret);
+                            return ret;
                         default:
                             return null;
                     }
@@ -405,8 +404,9 @@ public class FileIO {
                             ret = "raw:OKAY";
                             break;
                         case "read":
-                            Log.i("xh","SD:" + (sd_thread != null ? sd_thread.getSDObject() : null));
-                            return sd_thread != null ? sd_thread.getSDObject() : null;
+                            ret = sd_thread != null ? sd_thread.getSDObject() : null;
+                            Log.i("xh","SD:" + ret);
+                            return ret;
                         default:
                             return null;
                     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-public class ImgResUtil {
+public class FileResUtil {
 	
 	private static final String EXTEND_ZIP = ".zip";
 	private static final String EXTEND_RAR = ".rar";
@@ -17,6 +17,8 @@ public class ImgResUtil {
 	private static final String EXTEND_PNG = ".png";
 	private static final String EXTEND_JPEG = ".jpeg";
 	private static final String EXTEND_JPG = ".jpg";
+	private static final String EXTEND_MP3 = ".mp3";
+	private static final String EXTEND_MP4 = ".mp4";
 	
 	/**
 	 * Determine if a compressed file
@@ -85,6 +87,46 @@ public class ImgResUtil {
 		}else if(fileName.lastIndexOf(EXTEND_WEBP) > 0) {
 			result = true;
 		}else if(fileName.lastIndexOf(EXTEND_GIF) > 0) {
+			result = true;
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Determine if a music file
+	 * @param fileName File path
+	 * @return Return true if is a music file
+	 */
+	public static boolean isMp3File(String fileName) {
+		
+		boolean result = false;
+		
+		if(TextUtils.isEmpty(fileName)) {
+			return result;
+		}
+		
+		if(fileName.lastIndexOf(EXTEND_MP3) > 0) {
+			result = true;
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Determine if a movie file
+	 * @param fileName File path
+	 * @return Return true if is a movie file
+	 */
+	public static boolean isMp4File(String fileName) {
+		
+		boolean result = false;
+		
+		if(TextUtils.isEmpty(fileName)) {
+			return result;
+		}
+		
+		if(fileName.lastIndexOf(EXTEND_MP4) > 0) {
 			result = true;
 		}
 		

@@ -99,18 +99,7 @@ public class FileResUtil {
 	 * @return Return true if is a music file
 	 */
 	public static boolean isMp3File(String fileName) {
-		
-		boolean result = false;
-		
-		if(TextUtils.isEmpty(fileName)) {
-			return result;
-		}
-		
-		if(fileName.lastIndexOf(EXTEND_MP3) > 0) {
-			result = true;
-		}
-		
-		return result;
+		return !TextUtils.isEmpty(fileName) && fileName.lastIndexOf(EXTEND_MP3) > 0;
 	}
 	
 	/**
@@ -119,18 +108,7 @@ public class FileResUtil {
 	 * @return Return true if is a movie file
 	 */
 	public static boolean isMp4File(String fileName) {
-		
-		boolean result = false;
-		
-		if(TextUtils.isEmpty(fileName)) {
-			return result;
-		}
-		
-		if(fileName.lastIndexOf(EXTEND_MP4) > 0) {
-			result = true;
-		}
-		
-		return result;
+		return !TextUtils.isEmpty(fileName) && fileName.lastIndexOf(EXTEND_MP4) > 0;
 	}
 	
 	/**

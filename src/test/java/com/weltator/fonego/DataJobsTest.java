@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Base64;
 
 import com.weltator.fonego.stubs.Phone;
@@ -30,12 +29,10 @@ import java.nio.file.Files;
 public class DataJobsTest {
     private static final String DATA = "content://com.android.contacts/data";
     private Desk desk;
-    private File sd;
 
     @Before
     public void setUp() throws IOException {
         desk = new Desk(true);
-        sd = Environment.getExternalStorageDirectory();
     }
 
     @After
@@ -53,16 +50,10 @@ public class DataJobsTest {
         return answer.has("rows") ? answer.getJSONArray("rows") : new JSONArray();
     }
 
-    private File file(String path, byte[] data) throws IOException {
-        File f = new File(sd, path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data);
-        return f;
-    }
 
     @Test
     public void contactsAreAddedQueriedUpdatedGroupedAndDeleted() throws Exception {
-        File photo = file("photo.jpg", new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2});
+        File photo = desk.file("photo.jpg", new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2});
         String xml = "<contacts><contact><given_name value='Ann'/><family_name value='Lee'/>"
                 + "<phone number='123' type='2'/><email address='ann@example.com' type='1'/><photo value='" + photo + "'/>"
                 + "</contact><contact><given_name value='Bob'/><phone number='456' type='1'/></contact></contacts>";
@@ -95,7 +86,7 @@ public class DataJobsTest {
 
     @Test
     public void contactPhotoOpensForReading() throws Exception {
-        File photo = file("p.jpg", "JPEGDATA".getBytes(UTF_8));
+        File photo = desk.file("p.jpg", "JPEGDATA".getBytes(UTF_8));
         String id = desk.ask("0001", "contact://add_contact?detail=" + q("<contacts><contact><photo value='" + photo
                 + "'/></contact></contacts>")).substring(4);
         assertEquals(8, new JSONObject(desk.ask("00b2", "fileio://contact_photo?contact_id=" + id)).getInt("size"));
@@ -142,7 +133,7 @@ public class DataJobsTest {
 
     @Test
     public void audioIsScannedListedInPlaylistsAndCleared() throws Exception {
-        File song = file("Music/song.mp3", new byte[] {1, 2, 3});
+        File song = desk.file("Music/song.mp3", new byte[] {1, 2, 3});
         String aid = desk.ask("0001", "audio://insert?path=" + song);
         assertEquals("[[\"" + aid + "\",\"" + song + "\",\"song\"]]",
                 rows("audio", "content://media/external/audio/media", "_id,_data,title", "").toString().replace("\\/", "/"));
@@ -161,7 +152,7 @@ public class DataJobsTest {
     @Test
     public void imagesAndVideosAreScannedListedAndCleared() throws Exception {
         for (String[] kind : new String[][] {{"image", "images", "Pictures/p.jpg"}, {"video", "video", "Movies/m.mp4"}}) {
-            File f = file(kind[2], new byte[] {1});
+            File f = desk.file(kind[2], new byte[] {1});
             String id = desk.ask("0001", kind[0] + "://insert?path=" + f);
             String uri = "content://media/external/" + kind[1] + "/media";
             assertEquals("[[\"" + id + "\",\"" + f + "\"]]", rows(kind[0], uri, "_id,_data", "").toString().replace("\\/", "/"));
@@ -185,7 +176,7 @@ public class DataJobsTest {
         byte[] part = new byte[200 * 1024];
         part[0] = 9;
         Uri uri = FoneService.CONTENT_RESOLVER.insert(Uri.parse("content://mms/part"),
-                values("_data", file("mms/part1", part).getPath()));
+                values("_data", desk.file("mms/part1", part).getPath()));
         assertArrayEquals(part, desk.pull("mmsp " + uri));
         assertEquals(0, desk.pull("mmsp content://mms/part/99").length);
     }

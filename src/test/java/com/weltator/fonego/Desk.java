@@ -3,10 +3,13 @@ package com.weltator.fonego;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 
+import android.os.Environment;
+
 import com.weltator.fonego.stubs.Phone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +17,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 /** Test helper: the desktop's end of the socket, over the phone of stubs/, started as the desktop starts it. */
 class Desk implements Closeable {
@@ -111,6 +115,14 @@ class Desk implements Closeable {
         if (socket != null) {
             socket.close();
         }
+    }
+
+    /** A file of the phone's external storage, with data */
+    File file(String path, byte[] data) throws IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        return f;
     }
 
     @Override

@@ -41,12 +41,6 @@ public class FileJobsTest {
         desk.close();
     }
 
-    private File file(String path, byte[] data) throws IOException {
-        File f = new File(sd, path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data);
-        return f;
-    }
 
     private String text(int length) throws IOException {
         return new String(desk.read(length), UTF_8);
@@ -54,7 +48,7 @@ public class FileJobsTest {
 
     @Test
     public void readSendsTheRangeThenZero() throws IOException {
-        File f = file("f.txt", "0123456789".getBytes(UTF_8));
+        File f = desk.file("f.txt", "0123456789".getBytes(UTF_8));
         desk.send("READ file " + f + " 3 4");
         assertEquals("4           3456" + "0           ", text(28));
         desk.send("READ file " + f + " 8 5");
@@ -63,7 +57,7 @@ public class FileJobsTest {
 
     @Test
     public void pushWritesTheFileUnderAFreeNameWithTheFolderExtension() throws IOException {
-        file("Music/song.mp3", new byte[1]);
+        desk.file("Music/song.mp3", new byte[1]);
         String path = new File(sd, "Music/song").getPath();
         desk.send("PUSH file " + path);
         assertEquals("path:" + path + "_0.mp3", text(("path:" + path + "_0.mp3").length()));
@@ -79,21 +73,21 @@ public class FileJobsTest {
     public void pullSendsFileAndZipEntryInChunks() throws IOException {
         byte[] big = new byte[300 * 1024];
         big[big.length - 1] = 7;
-        File f = file("big.bin", big);
+        File f = desk.file("big.bin", big);
         assertArrayEquals(big, desk.pull("file " + f));
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
             z.putNextEntry(new ZipEntry("in/e.txt"));
             z.write("zipped".getBytes(UTF_8));
         }
-        File z = file("z.zip", zip.toByteArray());
+        File z = desk.file("z.zip", zip.toByteArray());
         assertEquals("zipped", new String(desk.pull("file Zip:" + z + ":in/e.txt"), UTF_8));
         assertEquals(0, desk.pull("file " + sd + "/missing").length);
     }
 
     @Test
     public void fileHandleOpensReadsInBase64AndCloses() throws Exception {
-        File f = file("h.txt", "hello world".getBytes(UTF_8));
+        File f = desk.file("h.txt", "hello world".getBytes(UTF_8));
         assertEquals(11, new JSONObject(desk.ask("00a1", "fileio://open?path=" + f)).getInt("size"));
         assertEquals("raw:00000005#" + Base64.encodeToString("hello".getBytes(UTF_8), Base64.NO_WRAP),
                 desk.ask("0002", "fileio://read?fp=00a1&size=5"));
@@ -106,7 +100,7 @@ public class FileJobsTest {
 
     @Test
     public void dirAndFileInfoAndMkdir() throws Exception {
-        file("d/a.txt", new byte[3]);
+        desk.file("d/a.txt", new byte[3]);
         assertEquals("raw:ok", desk.ask("0001", "fileio://mkdir?path=" + sd + "/d/sub/x"));
         assertTrue(new File(sd, "d/sub/x").isDirectory());
         JSONObject ls = new JSONObject(desk.ask("0002", "fileio://lsdir?path=" + sd + "/d"));
@@ -147,8 +141,8 @@ public class FileJobsTest {
         byte[] three = new byte[2 * MiniThumbFile.BYTES_PER_MINTHUMB + 20];
         System.arraycopy(record("JPEG-A"), 0, three, MiniThumbFile.BYTES_PER_MINTHUMB, 19);
         System.arraycopy(record("JPEG-BB"), 0, three, 2 * MiniThumbFile.BYTES_PER_MINTHUMB, 20);
-        file("DCIM/.thumbnails/.thumbdata3--1967290299", three);
-        file("DCIM/.thumbnails/.thumbdata4--1967290299", record("JPEG-C"));
+        desk.file("DCIM/.thumbnails/.thumbdata3--1967290299", three);
+        desk.file("DCIM/.thumbnails/.thumbdata4--1967290299", record("JPEG-C"));
         JSONArray items = enumerate("enumMiniThumb");
         assertEquals(3, items.length());
         StringBuilder pulled = new StringBuilder();
@@ -164,15 +158,15 @@ public class FileJobsTest {
 
     @Test
     public void allImagesAreListedAndStopEndsTheWalk() throws Exception {
-        file("DCIM/Camera/a.jpg", new byte[4]);
-        file("Pictures/b.png", new byte[2]);
-        file("Music/c.mp3", new byte[1]);
+        desk.file("DCIM/Camera/a.jpg", new byte[4]);
+        desk.file("Pictures/b.png", new byte[2]);
+        desk.file("Music/c.mp3", new byte[1]);
         JSONArray items = enumerate("enumAllImages");
         assertEquals(2, items.length());
         assertTrue(items.toString().contains("a.jpg") && items.toString().contains("b.png"));
 
         for (int i = 0; i < 300; i++) {
-            file("many/d" + i + "/x.jpg", new byte[1]);
+            desk.file("many/d" + i + "/x.jpg", new byte[1]);
         }
         desk.ask("0004", "fileio://enumAllImages?act=start");
         desk.ask("0005", "fileio://enumAllImages?act=stop");

@@ -1,5 +1,9 @@
 package com.weltator.fonego.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -28,7 +32,16 @@ public class DeviceRun {
         System.out.println("Listening on 127.0.0.1:" + port);
         File inbox = new File(System.getProperty("broadcasts", "target/broadcasts"));
         System.out.println("Broadcasts: lines \"ACTION [key=value ...]\" written to " + inbox.getAbsolutePath());
+        NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
+        String shown = "";
         while (phone.step(20)) {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                String text = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                if (!text.equals(shown)) {
+                    shown = text;
+                    System.out.println("Notification: " + text);
+                }
+            }
             if (!phone.systemScreens.isEmpty()) {
                 System.out.println("System screen opened: " + phone.systemScreens.remove(0));
             }

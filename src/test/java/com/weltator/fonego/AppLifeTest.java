@@ -48,7 +48,7 @@ public class AppLifeTest {
     }
 
     @Test
-    public void lastClientLeavingStopsServiceFinishesActivitiesAndEndsProcess() throws IOException {
+    public void lastClientLeavingStopsServiceFinishesActivitiesAndEndsProcess() throws Exception {
         Desk desk = new Desk(false);
         assertEquals("Waiting for the desktop", notificationText(desk));
         desk.connect();
@@ -56,8 +56,8 @@ public class AppLifeTest {
         assertEquals("Connected to the desktop", notificationText(desk));
         Service service = desk.phone.services.get(FoneService.class.getName()).get();
         desk.leave();
-        while (!shadowOf(service).isStoppedBySelf()) {
-            Thread.yield();
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
         }
         assertEquals("Waiting for the desktop", notificationText(desk));
         desk.close();

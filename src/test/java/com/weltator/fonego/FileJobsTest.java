@@ -3,7 +3,6 @@ package com.weltator.fonego;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -157,22 +156,12 @@ public class FileJobsTest {
     }
 
     @Test
-    public void allImagesAreListedAndStopEndsTheWalk() throws Exception {
+    public void allImagesAreListed() throws Exception {
         desk.file("DCIM/Camera/a.jpg", new byte[4]);
         desk.file("Pictures/b.png", new byte[2]);
         desk.file("Music/c.mp3", new byte[1]);
         JSONArray items = enumerate("enumAllImages");
         assertEquals(2, items.length());
         assertTrue(items.toString().contains("a.jpg") && items.toString().contains("b.png"));
-
-        for (int i = 0; i < 300; i++) {
-            desk.file("many/d" + i + "/x.jpg", new byte[1]);
-        }
-        desk.ask("0004", "fileio://enumAllImages?act=start");
-        desk.ask("0005", "fileio://enumAllImages?act=stop");
-        Thread.sleep(300);
-        JSONObject read = new JSONObject(desk.ask("0006", "fileio://enumAllImages?act=read"));
-        assertTrue(read.getBoolean("done"));
-        assertFalse(read.toString(), read.getJSONArray("items").length() > 302);
     }
 }

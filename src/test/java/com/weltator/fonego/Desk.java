@@ -4,8 +4,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
+import android.os.Process;
 
 import com.weltator.fonego.stubs.Phone;
+
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -128,7 +131,8 @@ class Desk implements Closeable {
     @Override
     public void close() throws IOException {
         leave();
-        for (int i = 0; i < 100 && !phone.services.isEmpty(); i++) {
+        // until the app has ended as it does when its last client leaves, so that nothing of it reaches the next test
+        for (int i = 0; i < 100 && (!phone.services.isEmpty() || socket != null && !ShadowProcess.wasKilled(Process.myPid())); i++) {
             phone.step(20);
         }
     }

@@ -32,6 +32,7 @@ class Desk implements Closeable {
 
     Desk(boolean connect) throws IOException {
         AppStart.isConnectSuccess = false; // a new process
+        ShadowProcess.clearKilledProcesses();
         phone = new Phone();
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();

@@ -71,7 +71,7 @@ public class SystemProvider extends ContentProvider {
                 }
             }
             table = name.toString();
-            columns(new ContentValues());
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         }
 
         String selection(String selection) {
@@ -90,9 +90,8 @@ public class SystemProvider extends ContentProvider {
             return all.toArray(new String[0]);
         }
 
-        /** Creates the table and the columns that it lacks, typed as their values. */
+        /** Adds the columns that the table lacks, typed as their values. */
         void columns(ContentValues values) {
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
             List<String> have = new ArrayList<>();
             try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
                 while (c.moveToNext()) {

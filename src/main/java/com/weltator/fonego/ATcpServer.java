@@ -12,7 +12,7 @@ import java.util.List;
 public class ATcpServer implements Runnable {
     private ServerSocket mTcpServer;
     private int mPort;
-    private boolean mStop;
+    private volatile boolean mStop;
     private List mSockets;
     private List mClients;
     private FoneService mService;
@@ -42,21 +42,35 @@ public class ATcpServer implements Runnable {
                     break;
                 }
                 Log.v("FoneGo", "Connection to a client established");
-                if(mSockets.size() == 0)
+                synchronized (this) // clientQuit counts the clients too
                 {
-                    FoneNotification.updateNotification(true);
+                    if(mSockets.size() == 0)
+                    {
+                        FoneNotification.updateNotification(true);
+                    }
+                    ATcpSocket serverSocket = new ATcpSocket(socket, this);
+                    Thread client = new Thread(serverSocket);
+                    mClients.add(client);
+                    mSockets.add(serverSocket);
+                    client.start();
                 }
-                ATcpSocket serverSocket = new ATcpSocket(socket, this);
-                Thread client = new Thread(serverSocket);
-                mClients.add(client);
-                mSockets.add(serverSocket);
-                client.start();
             }
-            mTcpServer.close();
         }
         catch (IOException e)
         {
             String msg = e.getMessage();
+            Log.e("FoneGo", "Socket server ended: " + msg);
+        }
+        finally
+        {
+            try
+            {
+                if (mTcpServer != null) mTcpServer.close();
+            }
+            catch (IOException e)
+            {
+                Log.e("FoneGo", "Can not close socket server: " + e.toString());
+            }
         }
     }
 
@@ -77,7 +91,7 @@ public class ATcpServer implements Runnable {
         }).start();
     }
 
-    public void clientQuit(ATcpSocket socket)
+    public synchronized void clientQuit(ATcpSocket socket)
     {
         mSockets.remove(socket);
         if(mSockets.size() == 0)

@@ -157,19 +157,19 @@ public class ATcpSocket implements Runnable {
             switch (mRequest)
                 {
                     case "READ":
-                        if(cmd.substring(0, 4).equals("file"))
+                        if(cmd.startsWith("file "))
                         {
                             FileIO.dread(cmd.substring(5), mWriter);
                         }
                         break;
                     case "PUSH":
-                        if (cmd.substring(0, 4).equals("file"))
+                        if (cmd.startsWith("file "))
                         {
                             FileIO.writeFile(cmd.substring(5), mReader, mWriter);
                         }
                         break;
                     case "PULL":
-                        String commandType = cmd.substring(0, 4);
+                        String commandType = cmd.length() > 4 ? cmd.substring(0, 4) : "";
                         if (commandType.equals("file"))
                         {
                             FileIO.simpleRequest(cmd.substring(5), mWriter);

@@ -160,8 +160,8 @@ public class Audio
 		if (playlist != null && playlist.length() > 0) {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Audio.Playlists.NAME, playlist);
-			values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-			values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+			values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+			values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 
 	    	Uri contentUri = FoneService.CONTENT_RESOLVER.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
 					values);
@@ -178,7 +178,9 @@ public class Audio
 						for (int j = 0; j < mCur.getCount(); j++) {
 							if (playlist.equals(mCur.getString(mCur.getColumnIndex(MediaStore.Audio.Playlists.NAME)))) {
 								Log.d("FoneGo", "Got the playlist");
-								return String.valueOf(mCur.getInt(mCur.getColumnIndex(Playlists._ID)));
+								String id = String.valueOf(mCur.getInt(mCur.getColumnIndex(Playlists._ID)));
+								mCur.close();
+								return id;
 							}
 							mCur.moveToNext();
 						}

@@ -19,6 +19,7 @@ public class Call
 		String method = uri.getHost();
 		String access_uri = uri.getQueryParameter("uri");
 		String columns = uri.getQueryParameter("cols");
+		if (columns == null) columns = ""; // all columns
 		String where = uri.getQueryParameter("where");
 		String order = uri.getQueryParameter("order");
 			

@@ -513,16 +513,17 @@ public class Contact {
 							String photoPath = account.getAttribute("value");
 							Log.d("FoneGo", "photo path " + photoPath);
 							if (photoPath != null && photoPath.length() > 0) {
-								BufferedInputStream bis = new BufferedInputStream(new FileInputStream(photoPath));
-								int file_length = bis.available();
-								byte[] buf = new byte[file_length];
-								int data_read = bis.read(buf);
-								if (data_read == file_length) {
-									ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-										.withValueBackReference(Data.RAW_CONTACT_ID, raw_contact_id_index)
-										.withValue(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE)
-										.withValue(Photo.PHOTO, buf)
-										.build());
+								try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(photoPath))) {
+									int file_length = bis.available();
+									byte[] buf = new byte[file_length];
+									int data_read = bis.read(buf);
+									if (data_read == file_length) {
+										ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+											.withValueBackReference(Data.RAW_CONTACT_ID, raw_contact_id_index)
+											.withValue(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE)
+											.withValue(Photo.PHOTO, buf)
+											.build());
+									}
 								}
 
 							}
@@ -661,8 +662,12 @@ public class Contact {
 			if (contacts_str != null && contacts_str.length() > 0) {
 				String[] ids = contacts_str.split(",");
 				for (String contact_id : ids) {
-					int cid = Integer.parseInt(contact_id);
-					moveContacts2Group(cid, Long.parseLong(ret));
+					try {
+						int cid = Integer.parseInt(contact_id);
+						moveContacts2Group(cid, Long.parseLong(ret));
+					} catch (NumberFormatException e) { // the group stands; the other contacts still join it
+						Log.e("FoneGo", "Invalid contact id: " + contact_id);
+					}
 				}
 			}
 			return ret;

@@ -13,7 +13,8 @@ public class File {
         String ret = "";
         String authority = uri.getHost();
         String uri_base = uri.getQueryParameter("uri");
-        String[] projection = uri.getQueryParameter("cols").split(",");
+        String cols = uri.getQueryParameter("cols");
+        String[] projection = (cols == null ? "" : cols).split(","); // no cols: all columns
         String selection = uri.getQueryParameter("where");
         String order = uri.getQueryParameter("order");
 

@@ -10,6 +10,7 @@ import androidx.collection.ArrayMap;
 import com.weltator.fonego.thread.ImgSDCardThread;
 import com.weltator.fonego.thread.ImgThumbThread;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -37,6 +38,7 @@ public class FileIO {
      */
     public static void simpleRequest(String fn, OutputStream os) {
         InputStream is = null;
+        ZipFile zipFile = null;
         if (fn.contains(".thumbdata") && fn.contains(":")) {
             String[] thumb = fn.split(":");
             String path = thumb[0];
@@ -52,13 +54,12 @@ public class FileIO {
                     thumbData = instance.getMiniThumbFromFile(offset);
                 }
             }
-            if (thumbData == null || thumbData.length == 0) {
-                return;
-            }
             try {
-                os.write((padding + "\n").getBytes());
-                os.write(thumbData);
-                os.flush();
+                if (thumbData != null && thumbData.length > 0) {
+                    os.write((padding + "\n").getBytes());
+                    os.write(thumbData);
+                    os.flush();
+                }
             } catch (IOException e) {
                 Log.e("FoneGo", "IOException: " + e.toString());
             } catch (Exception e) {
@@ -76,7 +77,7 @@ public class FileIO {
         try {
             if (fn.contains("Zip:") && fn.contains(":")) {
                 String[] str = fn.split(":");
-                ZipFile zipFile = new ZipFile(str[1]);
+                zipFile = new ZipFile(str[1]);
                 ZipEntry inputZipEntry = new ZipEntry(str[2]);
                 is = zipFile.getInputStream(inputZipEntry);
             }else {
@@ -99,6 +100,12 @@ public class FileIO {
                 os.flush();
             } catch (Exception e) {
                 Log.e("FoneGo", "Exception: " + e.toString());
+            }
+            try {
+                if (is != null) is.close();
+                if (zipFile != null) zipFile.close();
+            } catch (IOException e) {
+                Log.e("FoneGo", "Exception while close: " + e.toString());
             }
         }
     }
@@ -176,7 +183,8 @@ public class FileIO {
             int rest = 0;
             while (!flag) {
                 if (rest == 0) {
-                    readed = is.read(buf, 0, 12);
+                    new DataInputStream(is).readFully(buf, 0, 12); // the header may come in parts
+                    readed = 12;
                     if (readed >= 12) {
                         rest = Integer.parseInt(new String(buf, 0, 12).trim());
                         if (rest != 0) {
@@ -220,6 +228,11 @@ public class FileIO {
                 Log.e("FoneGo", "Finished : " + result);
             } catch (Exception ioe) {
                 Log.e("FoneGo", "Can not write response for PUSH. Exception: " + ioe.toString());
+            }
+            try {
+                if (f != null) f.close();
+            } catch (IOException e) {
+                Log.e("FoneGo", "Exception while close: " + e.toString());
             }
         }
     }
@@ -272,14 +285,15 @@ public class FileIO {
         }
         index = fn.lastIndexOf(' ');
         if (index != -1) {
-            start = Integer.parseInt(fn.substring(index+1));
+            start = Long.parseLong(fn.substring(index+1));
             fn = fn.substring(0, index);
         }
         Log.i("FoneGo", "start: " + start + ", len: " + len + ", fn: " + fn);
 
+        FileInputStream fis = null;
         try {
             if (fn.length() > 0 && len > 0 && len > 0) {
-                FileInputStream fis = new FileInputStream(fn);
+                fis = new FileInputStream(fn);
                 fis.skip(start);
                 byte[] buf = new byte[(int)len];
                 int actual = fis.read(buf, 0, (int)len);
@@ -304,6 +318,11 @@ public class FileIO {
             } catch (Exception e) {
                 Log.e("FoneGo", "Exception while dread, send eof: " + e.toString());
                 e.printStackTrace();
+            }
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+                Log.e("FoneGo", "Exception while close: " + e.toString());
             }
         }
         return "";
@@ -537,10 +556,9 @@ public class FileIO {
         String ret = "failed";
         try {
             File f = new File(path);
-            if (!f.exists()) {
-                f.mkdirs();
+            if (f.exists() || f.mkdirs()) {
+                ret = "ok";
             }
-            ret = "ok";
         } catch (SecurityException e) {
             ret = "denied";
         } catch (Exception e) {

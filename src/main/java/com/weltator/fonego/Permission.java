@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.github.dfqin.grantor.PermissionListener;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Permission {
+    private static final Handler timer = new Handler(Looper.getMainLooper());
     private Context context;
 
     public Permission(Context context) {
@@ -135,6 +137,7 @@ public class Permission {
         if (!checkStoragePer()){
             if (!FoneConfig.isFileLoading){
                 FoneConfig.isFileLoading = true;
+                timer.removeCallbacksAndMessages(FoneConfig.storages); // a new dialog: the timers of earlier ones end
                 PermissionsUtil.requestPermission(context, new PermissionListener() {
                     @Override
                     public void permissionGranted(String[] permissions) {
@@ -148,11 +151,11 @@ public class Permission {
                 }, FoneConfig.storages, false, null);
             }
 
-            new Handler(Looper.getMainLooper()).postDelayed(()-> {
+            timer.postAtTime(()-> {
                 if (FoneConfig.isFileLoading){
                     FoneConfig.isFileLoading = false;
                 }
-            }, 59*1000);
+            }, FoneConfig.storages, SystemClock.uptimeMillis() + 59*1000);
         }
 
         return PermissionInfo.toJsonStr(new PermissionInfo("StoragePermission","grant",String.valueOf(checkStoragePer()),
@@ -163,6 +166,7 @@ public class Permission {
         if (!checkContactPer()){
             if (!FoneConfig.isContactLoading){
                 FoneConfig.isContactLoading = true;
+                timer.removeCallbacksAndMessages(FoneConfig.contacts); // a new dialog: the timers of earlier ones end
                 PermissionsUtil.requestPermission(context, new PermissionListener() {
                     @Override
                     public void permissionGranted(String[] permissions) {
@@ -177,11 +181,11 @@ public class Permission {
 
             }
 
-            new Handler(Looper.getMainLooper()).postDelayed(()-> {
+            timer.postAtTime(()-> {
                 if (FoneConfig.isContactLoading){
                     FoneConfig.isContactLoading = false;
                 }
-            }, 59*1000);
+            }, FoneConfig.contacts, SystemClock.uptimeMillis() + 59*1000);
         }
 
         return PermissionInfo.toJsonStr(new PermissionInfo("ContactPermission","grant",String.valueOf(checkContactPer()),
@@ -192,6 +196,7 @@ public class Permission {
         if (!checkPhonePer()){
             if (!FoneConfig.isPhoneLoading){
                 FoneConfig.isPhoneLoading = true;
+                timer.removeCallbacksAndMessages(FoneConfig.phones); // a new dialog: the timers of earlier ones end
                 PermissionsUtil.requestPermission(context, new PermissionListener() {
                     @Override
                     public void permissionGranted(String[] permissions) {
@@ -206,11 +211,11 @@ public class Permission {
 
             }
 
-            new Handler(Looper.getMainLooper()).postDelayed(()-> {
+            timer.postAtTime(()-> {
                 if (FoneConfig.isPhoneLoading){
                     FoneConfig.isPhoneLoading = false;
                 }
-            }, 59*1000);
+            }, FoneConfig.phones, SystemClock.uptimeMillis() + 59*1000);
         }
 
         return  PermissionInfo.toJsonStr(new PermissionInfo("CallPermission","grant",String.valueOf(checkPhonePer()),
@@ -221,6 +226,7 @@ public class Permission {
         if (!checkSmsPer()){
             if (!FoneConfig.isSmsLoading){
                 FoneConfig.isSmsLoading = true;
+                timer.removeCallbacksAndMessages(FoneConfig.sms); // a new dialog: the timers of earlier ones end
                 PermissionsUtil.requestPermission(context, new PermissionListener() {
                     @Override
                     public void permissionGranted(String[] permissions) {
@@ -234,11 +240,11 @@ public class Permission {
                 }, FoneConfig.sms, false, null);
             }
 
-            new Handler(Looper.getMainLooper()).postDelayed(()-> {
+            timer.postAtTime(()-> {
                 if (FoneConfig.isSmsLoading){
                     FoneConfig.isSmsLoading = false;
                 }
-            }, 59*1000);
+            }, FoneConfig.sms, SystemClock.uptimeMillis() + 59*1000);
 
         }
 

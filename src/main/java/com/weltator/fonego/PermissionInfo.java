@@ -77,10 +77,10 @@ public class PermissionInfo {
 
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
-            String type = (String) jsonObject.get("type");
-            String option = (String) jsonObject.get("option");
-            String result = (String) jsonObject.get("result");
-            String state = (String) jsonObject.get("state");
+            String type = (String) jsonObject.opt("type"); // toJsonStr leaves out null fields
+            String option = (String) jsonObject.opt("option");
+            String result = (String) jsonObject.opt("result");
+            String state = (String) jsonObject.opt("state");
 
             permissionInfo.setType(type);
             permissionInfo.setOption(option);

@@ -96,6 +96,11 @@ public class Query {
             }
         } catch (Exception e) {
             Log.e("FoneGo", "Got exception: " + e.getMessage());
+            try {
+                retval.put("exception", e.getMessage());
+            } catch (Exception e2) {
+                Log.e("FoneGo", "Got json exception: " + e2.getMessage());
+            }
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

@@ -18,6 +18,7 @@ public class SMS {
         String cmd = uri.getHost();
         String targetUri = uri.getQueryParameter("uri");
         String cols = uri.getQueryParameter("cols");
+        if (cols == null) cols = ""; // all columns
         String where = uri.getQueryParameter("where");
         String order = uri.getQueryParameter("order");
 
@@ -97,7 +98,7 @@ public class SMS {
     private static boolean isDefaultSMSApp(String deviceName) {
         boolean isDefault = false;
         String defaultDeviceName = Telephony.Sms.getDefaultSmsPackage(FoneService.mContext);
-        if (defaultDeviceName.equals(deviceName)) {
+        if (defaultDeviceName != null && defaultDeviceName.equals(deviceName)) {
             isDefault = true;
         }
 

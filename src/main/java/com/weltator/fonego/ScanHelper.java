@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ScanHelper implements MediaScannerConnection.MediaScannerConnectionClient {
     private String m_file = null;                          ///< File name to scan
     private String m_mime = null;                          ///< Mime type
-    private boolean m_finished = false;                               ///< Flag indicates if scan is finished
+    private volatile boolean m_finished = false;                               ///< Flag indicates if scan is finished
     private MediaScannerConnection m_scanner;          ///< Scanner object
     private Uri m_ret;
     private Lock m_lockScan = new ReentrantLock();
@@ -48,8 +48,8 @@ public class ScanHelper implements MediaScannerConnection.MediaScannerConnection
         } else {
             Log.e("FoneGo", "scanner completed. But path is empty");
         }
-        m_finished = true;
         m_ret = uri;
+        m_finished = true;
     }
 
 }

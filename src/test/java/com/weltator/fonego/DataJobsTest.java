@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,6 +105,8 @@ public class DataJobsTest {
         assertEquals("raw:2", desk.ask("0001", "call://insert?detail=" + q(calls)));
         assertEquals("[[\"555\",\"1700000000000\",\"61\",\"1\",\"1\"],[\"777\",\"0\",\"3\",\"2\",\"0\"]]",
                 rows("call", "content://call_log/calls", "number,date,duration,type,new", "").toString());
+        JSONObject all = new JSONObject(desk.ask("0003", "call://raw_query?uri=content://call_log/calls")); // no cols: all
+        assertTrue(all.getJSONArray("cols").toString().contains("\"number\"") && all.getJSONArray("rows").length() == 2);
         assertEquals("raw:2", desk.ask("0002", "call://clear"));
         assertEquals(0, rows("call", "content://call_log/calls", "*", "").length());
     }
@@ -121,9 +124,12 @@ public class DataJobsTest {
         assertEquals("raw:2", desk.ask("0006", "sms://insert?detail=" + q(sms)));
         assertEquals("[[\"555\",\"hi\",\"1700000000000\",\"1\"],[\"777\",\"yo\",\"0\",\"0\"]]",
                 rows("sms", "content://sms", "address,body,date,read", "").toString());
+        assertEquals(2, new JSONObject(desk.ask("0011", "sms://raw_query?uri=content://sms")).getJSONArray("rows").length());
         assertEquals("raw:2", desk.ask("0007", "sms://clear"));
         assertEquals(0, rows("sms", "content://sms", "*", "").length());
 
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null); // no default SMS app
+        assertEquals("raw:not default", desk.ask("0012", "sms://clear"));
         assertEquals("raw:ok", desk.ask("0008", "sms://set_default_app?packagename=" + Phone.MESSAGING));
         assertEquals("raw:" + Phone.MESSAGING, desk.ask("0009", "sms://get_default_app"));
         int activities = desk.phone.activities.size();
@@ -172,6 +178,8 @@ public class DataJobsTest {
         page = new JSONObject(desk.ask("0002", "file://raw_query?uri=content://sms&cols=body&where=&order=_id&offset=3&limit=0"));
         assertEquals("[[\"m3\"],[\"m4\"]]", page.getJSONArray("rows").toString());
         assertFalse(new JSONObject(desk.ask("0003", "file://raw_query?uri=content://sms&cols=*&offset=5&limit=2")).has("rows"));
+        page = new JSONObject(desk.ask("0004", "file://raw_query?uri=content://sms&offset=4&limit=1")); // no cols: all
+        assertTrue(page.getJSONArray("cols").toString().contains("\"body\"") && page.getJSONArray("rows").length() == 1);
 
         byte[] part = new byte[200 * 1024];
         part[0] = 9;

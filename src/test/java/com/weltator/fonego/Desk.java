@@ -21,6 +21,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /** Test helper: the desktop's end of the socket, over the phone of stubs/, started as the desktop starts it. */
 class Desk implements Closeable {
@@ -127,6 +130,20 @@ class Desk implements Closeable {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), data);
         return f;
+    }
+
+    /** How many of this process's descriptors are open on f (Linux's /proc/self/fd) */
+    static long descriptorsOn(File f) throws IOException {
+        Path path = f.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Override

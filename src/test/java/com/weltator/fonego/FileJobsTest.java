@@ -52,6 +52,9 @@ public class FileJobsTest {
         assertEquals("4           3456" + "0           ", text(28));
         desk.send("READ file " + f + " 8 5");
         assertEquals("2           89" + "0           ", text(26));
+        assertEquals(0, Desk.descriptorsOn(f));
+        desk.send("READ file " + f + " 3000000000 4"); // a start past 2 GB
+        assertEquals("0           ", text(12));
     }
 
     @Test
@@ -63,6 +66,15 @@ public class FileJobsTest {
         desk.write(String.format("%-12d%s%-12d%s%-12d", 3, "abc", 2, "de", 0).getBytes(UTF_8));
         assertEquals("ok", text(2));
         assertEquals("abcde", new String(Files.readAllBytes(new File(path + "_0.mp3").toPath()), UTF_8));
+        assertEquals(0, Desk.descriptorsOn(new File(path + "_0.mp3")));
+
+        desk.send("PUSH file " + path);
+        text(("path:" + path + "_1.mp3").length());
+        desk.write("3    ".getBytes(UTF_8)); // a header that comes in two parts
+        desk.phone.step(200);
+        desk.write(String.format("       xyz%-12d", 0).getBytes(UTF_8));
+        assertEquals("ok", text(2));
+        assertEquals("xyz", new String(Files.readAllBytes(new File(path + "_1.mp3").toPath()), UTF_8));
 
         desk.send("PUSH file " + sd + "/no/folder");
         assertEquals("failed", text(6));
@@ -81,6 +93,7 @@ public class FileJobsTest {
         }
         File z = desk.file("z.zip", zip.toByteArray());
         assertEquals("zipped", new String(desk.pull("file Zip:" + z + ":in/e.txt"), UTF_8));
+        assertEquals(0, Desk.descriptorsOn(f) + Desk.descriptorsOn(z));
         assertEquals(0, desk.pull("file " + sd + "/missing").length);
     }
 
@@ -153,6 +166,7 @@ public class FileJobsTest {
         for (String expected : new String[] {"JPEG-A3", "JPEG-BB3", "JPEG-C4"}) {
             assertTrue(pulled.toString(), pulled.indexOf(expected) >= 0);
         }
+        assertEquals(0, desk.pull("file " + sd + "/DCIM/.thumbnails/.thumbdata3--1967290299:0:6").length); // no record there
     }
 
     @Test

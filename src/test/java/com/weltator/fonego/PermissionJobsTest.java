@@ -41,7 +41,9 @@ public class PermissionJobsTest {
     @Test
     public void settingOpensTheAppsSettingsScreen() throws Exception {
         try (Desk desk = new Desk(true)) {
-            assertEquals("{\"option\":\"setting\"}", desk.ask("0001", "permission://setting"));
+            String answer = desk.ask("0001", "permission://setting");
+            assertEquals("{\"option\":\"setting\"}", answer);
+            assertEquals("setting", PermissionInfo.toObject(answer).getOption());
             desk.phone.step(10);
             Intent screen = desk.phone.systemScreens.get(0);
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, screen.getAction());

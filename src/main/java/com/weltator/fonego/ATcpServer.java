@@ -13,16 +13,16 @@ public class ATcpServer implements Runnable {
     private ServerSocket mTcpServer;
     private int mPort;
     private volatile boolean mStop;
-    private List mSockets;
-    private List mClients;
+    private List<ATcpSocket> mSockets;
+    private List<Thread> mClients;
     private FoneService mService;
 
     ATcpServer(int port, FoneService service)
     {
         mPort = port;
         mStop = false;
-        mClients = new ArrayList();
-        mSockets = new ArrayList();
+        mClients = new ArrayList<>();
+        mSockets = new ArrayList<>();
         mService = service;
     }
 

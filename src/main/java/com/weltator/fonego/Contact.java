@@ -230,14 +230,14 @@ public class Contact {
 		.withValueBackReference(Data.RAW_CONTACT_ID, raw_contact_id_index)
 			.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 
-		Iterator it = m.entrySet().iterator();
+		Iterator < Map.Entry < String, String > > it = m.entrySet().iterator();
 		// Stays true while no name field has been set
 		boolean bNameBuilt = true;
 
 		for (int i = 0; i < m.size(); i++) {
-			Map.Entry pairs = (Map.Entry) it.next();
-			String k = (String) pairs.getKey();
-			String v = (String) pairs.getValue();
+			Map.Entry < String, String > pairs = it.next();
+			String k = pairs.getKey();
+			String v = pairs.getValue();
 
 			NodeList nl = contact.getElementsByTagName(k);
 			if (nl.getLength() > 0) {
@@ -259,11 +259,11 @@ public class Contact {
 	}
 
 	private static boolean buildFields(ContentProviderOperation.Builder builder, Element field, Map < String, FieldProp > m) {
-		Iterator it = m.keySet().iterator();
+		Iterator < String > it = m.keySet().iterator();
 		boolean bValid = true;
 		int i;
 		for (i = 0; i < m.size(); i++) {
-			String k = (String) it.next();
+			String k = it.next();
 			FieldProp fp = m.get(k);
 			String v = field.getAttribute(k);
 
@@ -696,12 +696,12 @@ public class Contact {
 		m.put("phoetic_family_name", StructuredName.PHONETIC_FAMILY_NAME);
 
 			
-		Iterator it = m.entrySet().iterator();
+		Iterator < Map.Entry < String, String > > it = m.entrySet().iterator();
 
 		for (int i = 0; i < m.size(); i++) {
-			Map.Entry pairs = (Map.Entry) it.next();
-			String k = (String) pairs.getKey();
-			String v = (String) pairs.getValue();
+			Map.Entry < String, String > pairs = it.next();
+			String k = pairs.getKey();
+			String v = pairs.getValue();
 
 			if (hm.containsKey(k) && hm.get(k).length() > 0) {
 				values.put(v, hm.get(k));

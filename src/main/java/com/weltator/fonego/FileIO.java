@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileIO {
-    private static Map mFiles = new ArrayMap<Long, FileInputStream>();
+    private static Map<Long, FileInputStream> mFiles = new ArrayMap<>();
     private static MiniThumbFile instance;
 
     /**
@@ -480,7 +480,7 @@ public class FileIO {
     }
 
     private static String read(Long fp, int size) {
-        FileInputStream is = (FileInputStream) mFiles.get(fp);
+        FileInputStream is = mFiles.get(fp);
         String ret = "raw:";
         if (is != null) {
             try {
@@ -502,7 +502,7 @@ public class FileIO {
     }
 
     private static String close(Long fp) {
-        FileInputStream is = (FileInputStream) mFiles.get(fp);
+        FileInputStream is = mFiles.get(fp);
         if (is != null) {
             try {
                 is.close();

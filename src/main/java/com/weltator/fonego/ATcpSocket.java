@@ -251,7 +251,7 @@ public class ATcpSocket implements Runnable {
             mWriter.write("#".getBytes());
             mWriter.write(mRequest.getBytes());
             mWriter.write("#".getBytes());
-            mWriter.write(cmdExecuteResult.getBytes());
+            mWriter.write(payload);
             mWriter.flush();
 
             Log.e("FoneGo", "Response sent");

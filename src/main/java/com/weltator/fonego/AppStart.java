@@ -118,8 +118,7 @@ public class AppStart extends Activity {
     protected void showNotification() {
         // 消息通知栏
         // 定义NotificationManager
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // 定义Notification的各种属性
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(AppStart.this)
                 .setSmallIcon(R.drawable.ic_launcher)// 设置小Icon

@@ -24,32 +24,30 @@ public class Call
 		String order = uri.getQueryParameter("order");
 			
 		switch (method) {
-		case "raw_query":
-			if (true) {
-				String[] cols_array = columns.split(",");
-				if (cols_array.length == 0 || cols_array[0].length() == 0 || cols_array[0].equals("*"))
-					cols_array = null;
-				if (where == null || where.length() == 0)
-					where = null;
-				if (order == null || order.length() == 0)
-					order = null;
-					
-				return Query.rawQuery(access_uri, cols_array, where, order).toString();
-			}
-		case "blob_query":
-			if (true) {
-				String[] cols_array = columns.split(",");
-				String blobs = uri.getQueryParameter("blobs");
+		case "raw_query": {
+			String[] cols_array = columns.split(",");
+			if (cols_array.length == 0 || cols_array[0].length() == 0 || cols_array[0].equals("*"))
+				cols_array = null;
+			if (where == null || where.length() == 0)
+				where = null;
+			if (order == null || order.length() == 0)
+				order = null;
+				
+			return Query.rawQuery(access_uri, cols_array, where, order).toString();
+		}
+		case "blob_query": {
+			String[] cols_array = columns.split(",");
+			String blobs = uri.getQueryParameter("blobs");
 
-				if (cols_array.length == 0 || cols_array[0].length() == 0 || cols_array[0].equals("*"))
-					cols_array = null;
-				if (where == null || where.length() == 0)
-					where = null;
-				if (order == null || order.length() == 0)
-					order = null;
+			if (cols_array.length == 0 || cols_array[0].length() == 0 || cols_array[0].equals("*"))
+				cols_array = null;
+			if (where == null || where.length() == 0)
+				where = null;
+			if (order == null || order.length() == 0)
+				order = null;
 
-				return Query.blobQuery(access_uri, cols_array, where, order, blobs);
-			}
+			return Query.blobQuery(access_uri, cols_array, where, order, blobs);
+		}
 		case "insert":
 			Log.e("fonego", "detail " +uri.getQueryParameter("detail"));
 			return "raw:" + insertCallLog(uri);
@@ -97,7 +95,6 @@ public class Call
 	deleteCall(Uri uri) {
 		String id = uri.getQueryParameter("id");
 		if (id != null && id.length() > 0) {
-			String[] idArray = id.split(",");
 			return "failed";
 		}
 		return String.valueOf(FoneService.CONTENT_RESOLVER.delete(Calls.CONTENT_URI, null, null));

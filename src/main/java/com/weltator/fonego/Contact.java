@@ -150,7 +150,6 @@ public class Contact {
 		int group_ret = 0;
 		String ret1 = "failed";
 		String ret2 = "failed";
-		String[] used_ids = null;
 
 		if (ids == null || ids.length() <= 0) {
 			ret = FoneService.CONTENT_RESOLVER.delete(RawContacts.CONTENT_URI, null, null);
@@ -162,7 +161,6 @@ public class Contact {
 			ret2 = String.valueOf(group_ret);
 		} else {
 			// Deleting selected ids is not supported
-			used_ids = ids.split(",");
 			return "failed";
 		}
 		
@@ -243,8 +241,7 @@ public class Contact {
 			if (nl.getLength() > 0) {
 				Element field = (Element) nl.item(0);
 				if (field.getNodeType() == Node.ELEMENT_NODE) {
-					Element e = (Element) field;
-					String value = e.getAttribute("value");
+					String value = field.getAttribute("value");
 					if (value.length() > 0) {
 						builder.withValue(v, value);
 						bNameBuilt = false;
@@ -290,7 +287,7 @@ public class Contact {
 				builder = ContentProviderOperation.newInsert(Data.CONTENT_URI)
 				.withValueBackReference(Data.RAW_CONTACT_ID, raw_contact_id_index)
 					.withValue(Data.MIMETYPE, mimetype);
-				if (buildFields(builder, (Element) field, m)) {
+				if (buildFields(builder, field, m)) {
 					ops.add(builder.build());
 				}
 			}
@@ -439,7 +436,7 @@ public class Contact {
 		}
 
 		try {
-			Element root = (Element) doc.getDocumentElement();
+			Element root = doc.getDocumentElement();
 			NodeList contacts = root.getElementsByTagName("contact");
 			String ret;
 			String account_name = null;

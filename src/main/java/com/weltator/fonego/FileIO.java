@@ -292,17 +292,17 @@ public class FileIO {
 
         FileInputStream fis = null;
         try {
-            if (fn.length() > 0 && len > 0 && len > 0) {
+            if (fn.length() > 0 && len > 0) {
                 fis = new FileInputStream(fn);
                 fis.skip(start);
-                byte[] buf = new byte[(int)len];
-                int actual = fis.read(buf, 0, (int)len);
+                byte[] buf = new byte[len];
+                int actual = fis.read(buf, 0, len);
                 if (actual > 0) {
                     String header = String.format("%-12d", actual);
                     Log.i("FoneGo", "Got " + actual + "Bytes");
 
                     os.write(header.getBytes());
-                    os.write(buf, 0, (int)actual);
+                    os.write(buf, 0, actual);
                     os.flush();
                 } else {
                     Log.e("FoneGo", "Can not read file: " + fn);

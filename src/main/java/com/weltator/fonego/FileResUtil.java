@@ -125,8 +125,8 @@ public class FileResUtil {
 		if(width > reqWidth || height > reqHeight) {
 			
 			//ratios of the original to the requested height and width
-			final int heightRatio = Math.round((float) height*1f / (float) reqHeight*1f);
-			final int widthRatio = Math.round((float) width*1f / (float) reqWidth*1f);
+			final int heightRatio = Math.round((float) height / reqHeight);
+			final int widthRatio = Math.round((float) width / reqWidth);
 			
 			//choosing the largest ratio as the inSampleSize
 			inSampleSize = Math.max(widthRatio, heightRatio);

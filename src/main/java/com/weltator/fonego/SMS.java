@@ -163,15 +163,13 @@ public class SMS {
         if (android.os.Build.VERSION.SDK_INT > 18) {
             if (!isDefaultSMSApp(deviceName)) {
                 Log.d("FoneGo", "FoneGo not default SMS　App");
-                String result = "not default";
-                return result;
+                return "not default";
             }
         }
         int count = 0;
         id = uri.getQueryParameter("id");
         if (id != null && id.length() > 0) {
-            String ids[] = id.split(",");
-
+            // Deleting selected ids is not supported
         } else {
             Uri smsUri = Uri.parse("content://sms");
             count = FoneService.CONTENT_RESOLVER.delete(smsUri, null, null);

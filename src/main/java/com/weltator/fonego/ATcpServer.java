@@ -48,10 +48,10 @@ public class ATcpServer implements Runnable {
                     {
                         FoneNotification.updateNotification(true);
                     }
-                    ATcpSocket serverSocket = new ATcpSocket(socket, this);
-                    Thread client = new Thread(serverSocket);
+                    ATcpSocket clientSocket = new ATcpSocket(socket, this);
+                    Thread client = new Thread(clientSocket);
                     mClients.add(client);
-                    mSockets.add(serverSocket);
+                    mSockets.add(clientSocket);
                     client.start();
                 }
             }

@@ -52,24 +52,24 @@ public class AppStart extends Activity {
         }, 8000);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.weltator.fonego.start");
+            IntentFilter startFilter = new IntentFilter();
+            startFilter.addAction("com.weltator.fonego.start");
             startReceiver = new ServiceStart();
-            registerReceiver(startReceiver, intentFilter);
-            IntentFilter intentFilter2 = new IntentFilter();
-            intentFilter2.addAction("com.weltator.fonego.stop");
-            intentFilter2.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+            registerReceiver(startReceiver, startFilter);
+            IntentFilter stopFilter = new IntentFilter();
+            stopFilter.addAction("com.weltator.fonego.stop");
+            stopFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
             stopReceiver = new ServiceStop();
-            registerReceiver(stopReceiver, intentFilter2);
-            IntentFilter intentFilter3 = new IntentFilter();
-            intentFilter3.addAction("android.hardware.usb.action.USB_STATE");
+            registerReceiver(stopReceiver, stopFilter);
+            IntentFilter usbFilter = new IntentFilter();
+            usbFilter.addAction("android.hardware.usb.action.USB_STATE");
             usbDiskReceiver = new USBDiskReceiver();
-            registerReceiver(usbDiskReceiver, intentFilter3);
+            registerReceiver(usbDiskReceiver, usbFilter);
         }
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("android.intent.action.BATTERY_CHANGED");
+        IntentFilter batteryFilter = new IntentFilter();
+        batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
         batteryReceiver = new BatteryReceiver();
-        registerReceiver(batteryReceiver,intentFilter1);
+        registerReceiver(batteryReceiver,batteryFilter);
 
         fetchSysInfo();
 

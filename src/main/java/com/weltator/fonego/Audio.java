@@ -75,7 +75,7 @@ public class Audio
 		String result = "error";
 		String path;
 		try {
-			ArrayList<String> rawPathPaths = new ArrayList<String>();
+			ArrayList<String> audioPaths = new ArrayList<String>();
 			String[] proj = new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA};
 			Cursor mCur = FoneService.CONTENT_RESOLVER.query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
@@ -84,7 +84,7 @@ public class Audio
 				if (mCur.moveToFirst()) {
 					for (int j = 0; j < mCur.getCount(); j++) {
 						path = mCur.getString(mCur.getColumnIndex(MediaStore.Audio.Media.DATA));
-						rawPathPaths.add(path);
+						audioPaths.add(path);
 						mCur.moveToNext();
 					}
 				}
@@ -100,8 +100,8 @@ public class Audio
 			ops.add(ContentProviderOperation.newDelete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI).build());
 			FoneService.CONTENT_RESOLVER.applyBatch("media", ops);
 			
-			for (int i = 0; i < rawPathPaths.size(); i++) {
-				new File(rawPathPaths.get(i)).delete();
+			for (int i = 0; i < audioPaths.size(); i++) {
+				new File(audioPaths.get(i)).delete();
 			}
 			result = "ok";
 		} catch(Exception e) {
@@ -111,7 +111,7 @@ public class Audio
 		return result;
 	}
 	
-	private static String insertAudio1() {
+	private static String insertCopiedAudio() {
 		String dstPath = "/storage/sdcard0/temp/mq.mp3";
 		
 		String destination = Misc.copyFile(dstPath, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath());
@@ -214,8 +214,8 @@ public class Audio
 			if (c != null)  {
 				if (c.moveToFirst()) {
 					Log.e("FoneGo", "got some audios");
-					int playalist_Order = c.getInt(c.getColumnIndex(projection[0]));
-					playOrder = playalist_Order + 1;
+					int lastOrder = c.getInt(c.getColumnIndex(projection[0]));
+					playOrder = lastOrder + 1;
 				}
 				c.close();
 			}

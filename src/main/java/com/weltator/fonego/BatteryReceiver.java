@@ -10,10 +10,10 @@ public class BatteryReceiver extends BroadcastReceiver {
     public static volatile int level;
     public static volatile boolean charging;
 
-    public void onReceive(Context c, Intent inte) {
-        int scale = inte.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        level = scale > 0 ? inte.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / scale : 0;
-        int status = inte.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+    public void onReceive(Context context, Intent intent) {
+        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        level = scale > 0 ? intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / scale : 0;
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
         charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 }

@@ -148,23 +148,23 @@ public class Contact {
 		String ids = uri.getQueryParameter("id");
 		int ret = 0;
 		int group_ret = 0;
-		String ret1 = "failed";
-		String ret2 = "failed";
+		String contacts_deleted = "failed";
+		String groups_deleted = "failed";
 
 		if (ids == null || ids.length() <= 0) {
 			ret = FoneService.CONTENT_RESOLVER.delete(RawContacts.CONTENT_URI, null, null);
 			Log.e("FoneGo", "Number of rows deleted:" + ret);
-			ret1 = String.valueOf(ret);
+			contacts_deleted = String.valueOf(ret);
 
 			group_ret = FoneService.CONTENT_RESOLVER.delete(Groups.CONTENT_URI, null, null);
 			Log.e("FoneGo", "Number of rows deleted:" + group_ret);
-			ret2 = String.valueOf(group_ret);
+			groups_deleted = String.valueOf(group_ret);
 		} else {
 			// Deleting selected ids is not supported
 			return "failed";
 		}
 		
-		return ret1 + "," + ret2;
+		return contacts_deleted + "," + groups_deleted;
 	}
 
 	private static void getDefaultAccount() {
@@ -175,12 +175,12 @@ public class Contact {
 			cv.put(RawContacts.ACCOUNT_TYPE, "");
 			Uri uri = FoneService.CONTENT_RESOLVER.insert(RawContacts.CONTENT_URI, cv);
 
-			long contactId = ContentUris.parseId(uri);
+			long rawContactId = ContentUris.parseId(uri);
 
 			Cursor c = FoneService.CONTENT_RESOLVER.query(RawContacts.CONTENT_URI, new String[] {
 				RawContacts.ACCOUNT_TYPE, RawContacts.ACCOUNT_NAME
 			}, RawContacts._ID + "=?", new String[] {
-				String.valueOf(contactId)
+				String.valueOf(rawContactId)
 			}, null);
 
 			if (c.moveToFirst() && !c.isAfterLast()) {
@@ -230,7 +230,7 @@ public class Contact {
 
 		Iterator < Map.Entry < String, String > > it = m.entrySet().iterator();
 		// Stays true while no name field has been set
-		boolean bNameBuilt = true;
+		boolean bNameEmpty = true;
 
 		for (int i = 0; i < m.size(); i++) {
 			Map.Entry < String, String > pairs = it.next();
@@ -244,12 +244,12 @@ public class Contact {
 					String value = field.getAttribute("value");
 					if (value.length() > 0) {
 						builder.withValue(v, value);
-						bNameBuilt = false;
+						bNameEmpty = false;
 					}
 				}
 			}
 		}
-		if (!bNameBuilt) {
+		if (!bNameEmpty) {
 			ops.add(builder.build());
 		}
 
@@ -257,7 +257,7 @@ public class Contact {
 
 	private static boolean buildFields(ContentProviderOperation.Builder builder, Element field, Map < String, FieldProp > m) {
 		Iterator < String > it = m.keySet().iterator();
-		boolean bValid = true;
+		boolean bEmpty = true;
 		int i;
 		for (i = 0; i < m.size(); i++) {
 			String k = it.next();
@@ -270,11 +270,11 @@ public class Contact {
 				} else {
 					builder.withValue(fp.name, v);
 				}
-				bValid = false;
+				bEmpty = false;
 			}
 		}
 
-		return !bValid;
+		return !bEmpty;
 	}
 
 	private static void buildFromTagAttribute(Element contact, ArrayList < ContentProviderOperation > ops, int raw_contact_id_index, String mimetype, String tag, Map < String, FieldProp > m) {
@@ -441,7 +441,7 @@ public class Contact {
 			String ret;
 			String account_name = null;
 			String account_type = null;
-			NodeList nl_account, nl_name;
+			NodeList nl_account, nl_type;
 			Element account;
 			ArrayList < ContentProviderOperation > ops = new ArrayList < ContentProviderOperation > ();
 
@@ -455,18 +455,18 @@ public class Contact {
 				Element contact = (Element) contacts.item(i);
 
 				nl_account = contact.getElementsByTagName("account_name");
-				nl_name = contact.getElementsByTagName("account_type");
+				nl_type = contact.getElementsByTagName("account_type");
 				account_name = null;
 				account_type = null;
 
-				if (nl_account != null && nl_account.getLength() > 0 && nl_name != null && nl_name.getLength() > 0) {
+				if (nl_account != null && nl_account.getLength() > 0 && nl_type != null && nl_type.getLength() > 0) {
 					if (nl_account.item(0).getNodeType() == Node.ELEMENT_NODE) {
 						account = (Element) nl_account.item(0);
 						account_name = account.getAttribute("value");
 					}
 
-					if (nl_name.item(0).getNodeType() == Node.ELEMENT_NODE) {
-						account = (Element) nl_name.item(0);
+					if (nl_type.item(0).getNodeType() == Node.ELEMENT_NODE) {
+						account = (Element) nl_type.item(0);
 						account_type = account.getAttribute("value");
 					}
 				}
@@ -604,14 +604,14 @@ public class Contact {
 	private static class FieldProp {
 		public boolean isInt;
 		public String name;
-		FieldProp(String n) {
-			name = n;
+		FieldProp(String name) {
+			this.name = name;
 			isInt = false;
 		}
 
-		FieldProp(String n, boolean is) {
-			name = n;
-			isInt = is;
+		FieldProp(String name, boolean isInt) {
+			this.name = name;
+			this.isInt = isInt;
 		}
 	}
 

@@ -29,11 +29,11 @@ import org.json.JSONObject;
 
 public class FileIO {
     private static Map<Long, FileInputStream> mFiles = new ArrayMap<>();
-    private static MiniThumbFile instance;
+    private static MiniThumbFile miniThumbFile;
 
     /**
      * Reads bytes and sends them in length-prefixed chunks, terminated by "0\n".
-     * @param fn File name to read, a thumbnail request ("path:offset:padding") or a Zip entry ("Zip:zipfile:entry")
+     * @param fn File name to read, a thumbnail request ("path:offset:length") or a Zip entry ("Zip:zipfile:entry")
      * @param os OutputStream to send the data to
      */
     public static void simpleRequest(String fn, OutputStream os) {
@@ -43,20 +43,20 @@ public class FileIO {
             String[] thumb = fn.split(":");
             String path = thumb[0];
             long offset = Long.parseLong(thumb[1]);
-            int padding = Integer.parseInt(thumb[2]);
+            int length = Integer.parseInt(thumb[2]);
             byte[] thumbData = new byte[0];
             File file = new File(path);
             if (file.exists() && file.isFile() && file.getName().startsWith(".thumbdata") && file.getName().length() >= 11 && file.length() > 0) {
-                String strFirst = file.getName().substring(10,11);
-                String strSecond = file.getName().substring(11);
-                if (isNumber(strFirst)) {
-                    instance = MiniThumbFile.instance(Integer.parseInt(strFirst), strSecond);
-                    thumbData = instance.getMiniThumbFromFile(offset);
+                String version = file.getName().substring(10,11);
+                String suffix = file.getName().substring(11);
+                if (isNumber(version)) {
+                    miniThumbFile = MiniThumbFile.instance(Integer.parseInt(version), suffix);
+                    thumbData = miniThumbFile.getMiniThumbFromFile(offset);
                 }
             }
             try {
                 if (thumbData != null && thumbData.length > 0) {
-                    os.write((padding + "\n").getBytes());
+                    os.write((length + "\n").getBytes());
                     os.write(thumbData);
                     os.flush();
                 }

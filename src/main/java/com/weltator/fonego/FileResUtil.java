@@ -158,7 +158,7 @@ public class FileResUtil {
 		return null;
 	}
 	
-	public static Bitmap getCompressBitmapByStrem(InputStream is) {
+	public static Bitmap getCompressBitmapByStream(InputStream is) {
 		
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;

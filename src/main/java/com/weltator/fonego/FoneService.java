@@ -17,7 +17,7 @@ public class FoneService extends Service {
     /** Result of the change of the default SMS app: "ok" or "failed" */
     public static volatile String smsResult;
     /** True while the change of the default SMS app waits for its answer */
-    public static volatile boolean b;
+    public static volatile boolean smsResultPending;
     private ATcpServer mServer;
 
     @Override
@@ -60,9 +60,9 @@ public class FoneService extends Service {
     }
 
     /**
-     * Asks Android to make the package the default SMS app; the answer sets smsResult and b.
+     * Asks Android to make the package the default SMS app; the answer sets smsResult and smsResultPending.
      */
-    public static void startActivtiy(String packagename) {
+    public static void startSmsDefaultActivity(String packagename) {
         Intent intent = new Intent(mContext, SmsDefaultActivity.class);
         intent.putExtra(SmsDefaultActivity.EXTRA_PACKAGE, packagename);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -28,9 +28,9 @@ public class SMS {
                 ret = Query.rawQuery(targetUri, projection.length == 0 || projection[0].length() == 0 || projection[0].equals("*") ? null : projection, where == null || where.length() == 0 ? null : where, order == null || order.length() == 0 ? null : order).toString();
                 break;
             case "blob_query":
-                String[] cols1 = cols.split(",");
+                String[] blobProjection = cols.split(",");
                 String blobCols = uri.getQueryParameter("blobs");
-                ret = Query.blobQuery(targetUri, cols1.length == 0 || cols1[0].length() == 0 || cols1[0].equals("*") ? null : cols1, where == null || where.length() == 0 ? null : where, order == null || order.length() == 0 ? null : order, blobCols);
+                ret = Query.blobQuery(targetUri, blobProjection.length == 0 || blobProjection[0].length() == 0 || blobProjection[0].equals("*") ? null : blobProjection, where == null || where.length() == 0 ? null : where, order == null || order.length() == 0 ? null : order, blobCols);
                 break;
             case "insert":
                 ret = "raw:" + insertSMS(uri);
@@ -68,9 +68,9 @@ public class SMS {
         String smsDetail;
         SmsData smsInfo;
         String result = "failed";
-        String deviceName = FoneService.mContext.getPackageName();
+        String packageName = FoneService.mContext.getPackageName();
         if (android.os.Build.VERSION.SDK_INT > 18) {
-            if (!isDefaultSMSApp(deviceName)) {
+            if (!isDefaultSMSApp(packageName)) {
                 Log.d("FoneGo", "FoneGo not default SMS　App");
                 result = "not default";
                 return result;
@@ -95,10 +95,10 @@ public class SMS {
         return result;
     }
 
-    private static boolean isDefaultSMSApp(String deviceName) {
+    private static boolean isDefaultSMSApp(String packageName) {
         boolean isDefault = false;
-        String defaultDeviceName = Telephony.Sms.getDefaultSmsPackage(FoneService.mContext);
-        if (defaultDeviceName != null && defaultDeviceName.equals(deviceName)) {
+        String defaultPackage = Telephony.Sms.getDefaultSmsPackage(FoneService.mContext);
+        if (defaultPackage != null && defaultPackage.equals(packageName)) {
             isDefault = true;
         }
 
@@ -134,10 +134,10 @@ public class SMS {
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             String packagename = uri.getQueryParameter("packagename");
             if (!isDefaultSMSApp(packagename)) {
-                FoneService.startActivtiy(packagename);
+                FoneService.startSmsDefaultActivity(packagename);
                 FoneService.smsResult = "failed";
-                FoneService.b = true;
-                while (FoneService.b) {
+                FoneService.smsResultPending = true;
+                while (FoneService.smsResultPending) {
                     SystemClock.sleep(500);
                 }
                 Log.e("FoneGO", "sleep end");
@@ -159,9 +159,9 @@ public class SMS {
 
     private static String deleteSMS(Uri uri) {
         String id;
-        String deviceName = FoneService.mContext.getPackageName();
+        String packageName = FoneService.mContext.getPackageName();
         if (android.os.Build.VERSION.SDK_INT > 18) {
-            if (!isDefaultSMSApp(deviceName)) {
+            if (!isDefaultSMSApp(packageName)) {
                 Log.d("FoneGo", "FoneGo not default SMS　App");
                 return "not default";
             }

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.os.Build;
 
 public class ServiceStart extends BroadcastReceiver {
-    public void onReceive(Context c, Intent inte) {
-        FoneService.mPort = inte.getIntExtra("port", FoneService.mPort);
-        Intent serviceIntent = new Intent(c, FoneService.class);
+    public void onReceive(Context context, Intent intent) {
+        FoneService.mPort = intent.getIntExtra("port", FoneService.mPort);
+        Intent serviceIntent = new Intent(context, FoneService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c.startForegroundService(serviceIntent);
+            context.startForegroundService(serviceIntent);
         } else {
-            c.startService(serviceIntent);
+            context.startService(serviceIntent);
         }
     }
 }

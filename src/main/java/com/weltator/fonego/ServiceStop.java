@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public class ServiceStop extends BroadcastReceiver {
-    public void onReceive(Context c, Intent inte) {
-        c.stopService(new Intent(c, FoneService.class));
+    public void onReceive(Context context, Intent intent) {
+        context.stopService(new Intent(context, FoneService.class));
     }
 }

@@ -11,7 +11,7 @@ import android.provider.Telephony;
 
 /**
  * Asks Android, for a result, to make a package the default SMS app, and hands the answer to
- * FoneService (smsResult, b). Its nested receivers and service are what Android asks of an app
+ * FoneService (smsResult, smsResultPending). Its nested receivers and service are what Android asks of an app
  * that may become the default SMS app; this app keeps no messages of its own, so they do nothing.
  */
 public class SmsDefaultActivity extends Activity {
@@ -35,13 +35,13 @@ public class SmsDefaultActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_DEFAULT_SMS) {
             FoneService.smsResult = resultCode == RESULT_OK ? "ok" : "failed";
-            FoneService.b = false;
+            FoneService.smsResultPending = false;
             finish();
         }
     }
 
     public static class Receiver extends BroadcastReceiver {
-        public void onReceive(Context c, Intent inte) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 

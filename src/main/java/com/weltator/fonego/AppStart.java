@@ -58,7 +58,7 @@ public class AppStart extends Activity {
             registerReceiver(startReceiver, startFilter);
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction("com.weltator.fonego.stop");
-            stopFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+            stopFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
             stopReceiver = new ServiceStop();
             registerReceiver(stopReceiver, stopFilter);
             IntentFilter usbFilter = new IntentFilter();
@@ -67,7 +67,7 @@ public class AppStart extends Activity {
             registerReceiver(usbDiskReceiver, usbFilter);
         }
         IntentFilter batteryFilter = new IntentFilter();
-        batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
+        batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryReceiver();
         registerReceiver(batteryReceiver,batteryFilter);
 

@@ -53,7 +53,7 @@ public class SMS {
 
     private static String getDefaultSMSApp() {
         String packagename = "";
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             packagename = Telephony.Sms.getDefaultSmsPackage(FoneService.mContext);
             Log.d("FoneGo", "getDefaultSMSApp : packagename : " + packagename);
         } else {
@@ -69,7 +69,7 @@ public class SMS {
         SmsData smsInfo;
         String result = "failed";
         String packageName = FoneService.mContext.getPackageName();
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             if (!isDefaultSMSApp(packageName)) {
                 Log.d("FoneGo", "FoneGo not default SMS　App");
                 result = "not default";
@@ -131,7 +131,7 @@ public class SMS {
 
     private static String setDefaultSMSApp(Uri uri) {
         String result = "failed";
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             String packagename = uri.getQueryParameter("packagename");
             if (!isDefaultSMSApp(packagename)) {
                 FoneService.startSmsDefaultActivity(packagename);
@@ -160,7 +160,7 @@ public class SMS {
     private static String deleteSMS(Uri uri) {
         String id;
         String packageName = FoneService.mContext.getPackageName();
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             if (!isDefaultSMSApp(packageName)) {
                 Log.d("FoneGo", "FoneGo not default SMS　App");
                 return "not default";

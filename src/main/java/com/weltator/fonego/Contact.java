@@ -142,7 +142,7 @@ public class Contact {
 		}
 		return ret;
 
-	};
+	}
 
 	private static String deleteContact(Uri uri) {
 		String ids = uri.getQueryParameter("id");
@@ -560,7 +560,7 @@ public class Contact {
 			e.printStackTrace();
 			return "-1";
 		}
-	};
+	}
 
 
 	private static boolean moveContacts2Group(long cid, long gid) {
@@ -711,7 +711,7 @@ public class Contact {
 		}
 
 		return values;
-	};
+	}
 	
 	private static void buildGroupMemberShip() {
 		

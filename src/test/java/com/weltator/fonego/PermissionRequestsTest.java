@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PermissionJobsTest {
+public class PermissionRequestsTest {
     private static String info(String type, String option, boolean result, String state) throws Exception {
         return new JSONObject().put("type", type).put("option", option).put("result", String.valueOf(result))
                 .put("state", state).toString();

@@ -25,7 +25,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileJobsTest {
+public class FileRequestsTest {
     private Desk desk;
     private File sd;
 

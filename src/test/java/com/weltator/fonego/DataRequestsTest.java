@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataJobsTest {
+public class DataRequestsTest {
     private static final String DATA = "content://com.android.contacts/data";
     private Desk desk;
 
